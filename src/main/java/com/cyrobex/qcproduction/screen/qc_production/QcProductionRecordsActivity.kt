@@ -1,0 +1,3 @@
+package com.cyrobex.qcproduction.screen.qc_production
+
+class QcProductionRecordsActivity
