@@ -268,7 +268,7 @@ class ImageCaptureManager(private val activity: AppCompatActivity) {
                         it
                     )
                 }
-                takePictureLauncher.launch(dialogCameraUri)
+                takePictureLauncher.launch(dialogCameraUri!!)
             } catch (e: Exception) {
                 Timber.e(e, "Failed to launch camera")
                 callback(null, null)

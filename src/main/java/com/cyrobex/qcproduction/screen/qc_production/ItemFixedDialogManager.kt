@@ -29,16 +29,20 @@ import java.text.DecimalFormat
  *     present, QC CheckList checked. On success calls onItemSaved so the
  *     adapter row updates.
  *
+ * With viewOnly false (ItemEditDialogManager, the entry screen) Capture 1,
+ * Capture 2 and Save are shown; the detail screen keeps them hidden.
+ *
  * The class holds only activity + imageCaptureManager + the outcome
  * callback. Per-show state (item, position, pending attachments, dialog
  * instance) lives in the listeners created by each [show] call, so two
  * open dialogs don't collide.
  */
-class ItemFixedDialogManager(
+open class ItemFixedDialogManager(
   private val activity: AppCompatActivity,
   private val imageCaptureManager: ImageCaptureManager,
   /** Called only when the dialog Save button passes validation. */
-  private val onItemSaved: (item: ProductionItemDetail, position: Int) -> Unit
+  private val onItemSaved: (item: ProductionItemDetail, position: Int) -> Unit,
+  private val viewOnly: Boolean = true
 ) {
 
   // -------------------------------------------------------------------------
@@ -63,9 +67,10 @@ class ItemFixedDialogManager(
     renderAttachment(dialogBinding, slot = 2, base64 = capturedImage2)
 
     // -------- 3) Hide Capture + Save buttons (View only) -------------------
-    dialogBinding.btnDlgCapture1.visibility = View.GONE
-    dialogBinding.btnDlgCapture2.visibility = View.GONE
-    dialogBinding.btnDlgSave.visibility = View.GONE
+    val editVisibility = if (viewOnly) View.GONE else View.VISIBLE
+    dialogBinding.btnDlgCapture1.visibility = editVisibility
+    dialogBinding.btnDlgCapture2.visibility = editVisibility
+    dialogBinding.btnDlgSave.visibility = editVisibility
     // Cancel stays visible — user must always be able to dismiss the dialog
     dialogBinding.btnDlgCancel.visibility = View.VISIBLE
 

@@ -64,9 +64,9 @@ class SearchQcProductionEntryActivity : BaseActivity() {
     private lateinit var itemEditDialogManager: ItemEditDialogManager
     private val imageCaptureManager = ImageCaptureManager(this)
 
-    private val gson: Gson by lazy { gsonInit() }
+    private val gson: Gson by lazy(GsonInitializer)
 
-    private val apiService: ApiService by lazy { apiServiceInit() }
+    private val apiService: ApiService by lazy(ApiServiceInitializer)
 
     private val viewModel: SuggestionViewModel by lazy {
         ViewModelProvider(
@@ -351,7 +351,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
                     position = position
                 )
             },
-            onQcCheckChanged = { item, isChecked ->
+            onQcChecklistChanged = { item, isChecked ->
                 Timber.tag("Production").d("QC Checklist Changed -> ${item.itemCode} = $isChecked")
                 item.qcCheckList = isChecked
                 updateSubmitButtonState()
@@ -420,9 +420,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
         return if (invalidItems.isEmpty()) {
             ValidationResult(true)
         } else {
-            val itemCodes = invalidItems.joinToString(", ") { item ->
-                item.itemCode
-            }
+            val itemCodes = invalidItems.joinToString(", ", transform = ItemCodeExtractor)
             ValidationResult(
                 false, "Attachments and QC Checklist must be completed for: $itemCodes"
             )
@@ -488,7 +486,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
             return
         }
 
-        val itemsResult = validateAllItems(productionItemAdapter.items)
+        val itemsResult = validateAllItems(productionItemAdapter.getItems())
         val headerResult = validateHeaderFieldsRealtime()
 
         // Submit is enabled only when both the header and every item pass. The header message is
@@ -604,11 +602,11 @@ class SearchQcProductionEntryActivity : BaseActivity() {
         }
         binding.etInvNoSrNo.error = null
 
-        if (productionItemAdapter.items.isEmpty()) {
+        if (productionItemAdapter.getItems().isEmpty()) {
             showErrorDialog(getString(R.string.error_no_items))
             return false
         }
-        val validation = validateAllItems(productionItemAdapter.items)
+        val validation = validateAllItems(productionItemAdapter.getItems())
         if (!validation.isValid) {
             showErrorDialog(validation.message ?: getString(R.string.error_no_items))
             return false
@@ -645,7 +643,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
         // isManualDocNo is true.
         val updatedInvNoSrNo = srNoText.toIntOrNull() ?: 0
 
-        val updatedItems = productionItemAdapter.items
+        val updatedItems = productionItemAdapter.getItems()
 
         val displaySdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply {
             isLenient = false
@@ -955,7 +953,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
 
     inner class StoreAutoCompleteAdapter(
         context: Context,
-        private val allStores: List<Store>
+        val allStores: List<Store>
     ) : ArrayAdapter<Store>(context, android.R.layout.simple_dropdown_item_1line, allStores) {
 
         /**

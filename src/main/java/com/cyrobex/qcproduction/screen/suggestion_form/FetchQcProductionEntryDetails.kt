@@ -20,7 +20,7 @@ class FetchQcProductionEntryDetails(
             // The request runs on the IO dispatcher, so the calling context is not blocked while
             // waiting.
             val response = withContext(Dispatchers.IO) {
-                viewModel.fetchQcEntryDetailsResponse(prodNo)
+                viewModel.fetchQcProductionEntryDetailsResponse(prodNo)
             }
 
             Timber.tag("API").d("HTTP Code -> ${response.code()}")

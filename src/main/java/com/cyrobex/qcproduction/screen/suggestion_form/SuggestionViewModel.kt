@@ -35,17 +35,17 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
      * Pretty-printed JSON is used only to make request and response logs readable. It plays no
      * part in parsing.
      */
-    private val gsonPretty = GsonBuilder().setPrettyPrinting().create()
+    internal val gsonPretty = GsonBuilder().setPrettyPrinting().create()
 
     private val _stores = MutableLiveData<List<Store>>()
-    private val _invoiceByDate = MutableLiveData<InvoiceNumberResponse>()
+    internal val _invoiceByDate = MutableLiveData<InvoiceNumberResponse>()
     private val _productionList = MutableLiveData<List<ProductionItem>>()
-    private val _productionDetails = MutableLiveData<ProductionDetailsResponse>()
+    internal val _productionDetails = MutableLiveData<ProductionDetailsResponse>()
     private val _qcProductionSubmitResult = MutableLiveData<Response<QcEntryResponse>>()
-    private val _deleteQcProductionResult = MutableLiveData<Response<ResponseBody>>()
+    internal val _deleteQcProductionResult = MutableLiveData<Response<ResponseBody>>()
     private val _userRights = MutableLiveData<List<CompanyConnectionResponse>>()
     private val _suggestionConcerns = MutableLiveData<List<Concern>>()
-    private val _submitSuggestionResult = MutableLiveData<String>()
+    internal val _submitSuggestionResult = MutableLiveData<String>()
 
 
     private val _error = MutableLiveData<String>()
@@ -66,7 +66,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
         viewModelScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    userRightsResponse()
+                    UserRightsRequest(this@SuggestionViewModel).execute()
                 }
 
                 Timber.tag("API").d("Response Code → ${response.code()}")
@@ -97,7 +97,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
         viewModelScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    suggestionConcernsResponse()
+                    SuggestionConcernsRequest(this@SuggestionViewModel).execute()
                 }
 
                 // The null check here is what makes the !! below safe.
@@ -147,7 +147,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
                 Timber.tag("API").d("Request -> GET Production List")
 
                 val response = withContext(Dispatchers.IO) {
-                    productionListResponse()
+                    fetchProductionListResponse()
                 }
 
                 Timber.tag("API").d("HTTP Code -> ${response.code()}")
@@ -202,7 +202,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
                 Timber.tag("API").d("Request -> GET Production List")
 
                 val response = withContext(Dispatchers.IO) {
-                    qcPendingProductionListResponse(storeId)
+                    fetchQcPendingProductionListByStoreResponse(storeId)
                 }
 
                 Timber.tag("API").d("HTTP Code -> ${response.code()}")
@@ -246,7 +246,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
 
     fun fetchProductionDetails(prodNo: String) {
         viewModelScope.launch {
-            loadProductionDetails(prodNo)
+            requestProductionDetails(prodNo)
         }
     }
 
@@ -257,7 +257,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
                 Timber.tag("API").d(gsonPretty.toJson(request))
 
                 val response = withContext(Dispatchers.IO) {
-                    qcProductionEntryResponse(request)
+                    GenerateQcEntryRequest(this@SuggestionViewModel, request).execute()
                 }
 
                 Timber.tag("API").d("HTTP Code -> ${response.code()}")
@@ -290,19 +290,19 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
 
     fun fetchQcProductionEntryDetails(prodNo: String) {
         viewModelScope.launch {
-            loadQcProductionEntryDetails(prodNo)
+            FetchQcProductionEntryDetails(prodNo, this@SuggestionViewModel)()
         }
     }
 
     fun deleteQcProductionEntry(qcNo: String, remark: String) {
         viewModelScope.launch {
-            deleteQcProductionEntryCoroutine(qcNo, remark)
+            requestDeleteQcProductionEntry(qcNo, remark)
         }
     }
 
     fun getInvoiceNumbersByDate(invoiceDate: String) {
         viewModelScope.launch {
-            loadInvoiceNumbers(invoiceDate)
+            InvoiceNumbersByDateFetcher(invoiceDate, this@SuggestionViewModel)()
         }
     }
 
@@ -312,7 +312,7 @@ class SuggestionViewModel(apiService: ApiService) : BaseViewModel(apiService) {
                 Timber.tag("API").d("Request -> GET Stores")
 
                 val response = withContext(Dispatchers.IO) {
-                    storesResponse()
+                    StoreListRequest(this@SuggestionViewModel).execute()
                 }
 
                 Timber.tag("API").d("HTTP Code -> ${response.code()}")

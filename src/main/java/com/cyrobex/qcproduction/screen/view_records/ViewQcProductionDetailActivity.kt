@@ -363,7 +363,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
 
     private fun setupRecyclerView() {
         productionItemAdapter = ProductionItemAdapter(
-            onItemClicked = { item, position ->
+            onItemClick = { item, position ->
                 Timber.tag("Production").d(
                     """
                         Item Clicked
@@ -376,7 +376,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
                 )
                 itemEditDialogManager.show(item, position)
             },
-            onQcCheckListChanged = { item, qcChecked ->
+            onQcChecklistChanged = { item, qcChecked ->
                 Timber.tag("Production").d(
                     "QC Checklist Changed -> ${item.itemCode} = $qcChecked"
                 )

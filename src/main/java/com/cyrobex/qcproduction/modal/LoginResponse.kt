@@ -1,0 +1,7 @@
+package com.cyrobex.qcproduction.modal
+
+/** The logged-in user, as LogIn/Login answers; stored whole under "user_details". */
+data class LoginResponse(
+    val userCode: String? = null,
+    val userName: String? = null
+)

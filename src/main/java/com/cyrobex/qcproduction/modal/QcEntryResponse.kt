@@ -1,0 +1,5 @@
+package com.cyrobex.qcproduction.modal
+
+data class QcEntryResponse(
+    val message: String? = null
+)
