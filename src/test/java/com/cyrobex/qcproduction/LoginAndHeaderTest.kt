@@ -22,12 +22,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginAndHeaderTest : ApiTest() {
 
-    private fun errorSheetText(activity: androidx.appcompat.app.AppCompatActivity): String? {
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("error") as? BottomSheetDialogFragment
-        return sheet?.dialog?.findViewById<android.widget.TextView>(R.id.textViewErrorDescription)?.text?.toString()
-    }
-
     @Test fun loginStoresTheUserAndOpensHome() {
         reply("LogIn/Login", """{"userCode":"QC01","userName":"QC Inspector"}""")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -55,6 +55,23 @@ abstract class ApiTest {
 
     @After fun stopServer() = server.shutdown()
 
+    /** Every request the server took, oldest first; taken once, kept for later questions. */
+    private val taken = mutableListOf<RecordedRequest>()
+    private fun takenRequests(): List<RecordedRequest> {
+        while (true) taken += server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) ?: return taken
+    }
+    fun MockWebServer.requestUrlsFor(action: String) =
+        takenRequests().filter { it.path!!.contains("/$action") }.map { it.requestUrl!! }
+    fun MockWebServer.bodiesFor(action: String) =
+        takenRequests().filter { it.path!!.contains("/$action") }.map { it.body.clone().readUtf8() }
+
+    /** The text of the ErrorBottomSheet that BaseActivity.showErrorDialog shows, if one shows. */
+    fun errorSheetText(activity: androidx.fragment.app.FragmentActivity): String? {
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("error") as? androidx.fragment.app.DialogFragment
+        return sheet?.dialog?.findViewById<android.widget.TextView>(R.id.textViewErrorDescription)?.text?.toString()
+    }
+
     fun reply(action: String, body: String, code: Int = 200) {
         replies[action] = MockResponse().setResponseCode(code).setBody(body)
     }
@@ -72,6 +89,14 @@ abstract class ApiTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Clicks an alert's positive button (framework or AppCompat) and lets its handler run. */
+    fun clickPositive(dialog: Dialog?) {
+        val button = (dialog as? android.app.AlertDialog)?.getButton(Dialog.BUTTON_POSITIVE)
+            ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE)
+        button.performClick()
+        idle()
     }
 
     fun idle() = shadowOf(getMainLooper()).idle()
