@@ -265,7 +265,7 @@ class QcEntryTest : ApiTest() {
     }
 
     @Test fun offlineShowsTheMessageInsteadOfLoadingStores() {
-        setOnline(false)
+        setDeviceOnline(false)
         val activity = open()
         idle()
         assertEquals(activity.getString(R.string.msg_no_internet), errorSheetText(activity))

@@ -21,6 +21,20 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.RuntimeEnvironment
 
+/** Online: the device's active network has internet; offline: there is no active network. */
+fun setDeviceOnline(online: Boolean) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val shadow = shadowOf(manager)
+    if (online) {
+        shadow.setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    } else {
+        shadow.setDefaultNetworkActive(false)
+        shadow.setActiveNetworkInfo(null)
+    }
+}
+
 /** MockWebServer on 127.0.0.1 plays the ERP web API; the base URL setting points the app at it. */
 abstract class ApiTest {
     val server = MockWebServer()
@@ -35,22 +49,7 @@ abstract class ApiTest {
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         SharedPreferencesManager.putString(Constants.KEY_BASE_URL, server.url("/Erpwebapi/").toString())
-        setOnline(true)
-    }
-
-    /** Online: the active network has internet; offline: there is no active network. */
-    fun setOnline(online: Boolean) {
-        val manager = RuntimeEnvironment.getApplication()
-            .getSystemService(ConnectivityManager::class.java)
-        val shadow = shadowOf(manager)
-        if (online) {
-            shadow.setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            })
-        } else {
-            shadow.setDefaultNetworkActive(false)
-            shadow.setActiveNetworkInfo(null)
-        }
+        setDeviceOnline(true)
     }
 
     @After fun stopServer() = server.shutdown()

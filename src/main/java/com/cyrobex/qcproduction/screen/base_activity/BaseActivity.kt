@@ -79,6 +79,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /** Edits the ERP web API's base URL; the next screen that creates its service uses it. */
     private fun showApiSettingsDialog() {
         val input = EditText(this).apply {
+            id = android.R.id.edit
             setHint(R.string.hint_base_url)
             setText(SharedPreferencesManager.getBaseUrl())
         }
