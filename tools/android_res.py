@@ -189,8 +189,6 @@ def main():
     ap.add_argument("--test-aar-files", help="AARs of test scope; those not in --aar-files only "
                     "get their classes copied to --test-classes (no resources)")
     ap.add_argument("--test-classes")
-    ap.add_argument("--min-sdk", help="override the manifest's minSdkVersion")
-    ap.add_argument("--target-sdk", help="override the manifest's targetSdkVersion")
     a = ap.parse_args()
     t0 = time.time()
     aars = unpack(a.aar_files, a.work)
@@ -228,10 +226,6 @@ def main():
     apk = os.path.join(a.work, "res.ap_")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
            "-M", manifest, "-I", FRAMEWORK, "-J", tmp, "-F", apk]
-    if a.min_sdk:
-        cmd += ["--min-sdk-version", a.min_sdk]
-    if a.target_sdk:
-        cmd += ["--target-sdk-version", a.target_sdk]
     for r in res_dirs + [ids]:
         cmd += ["-S", r]
     open(os.path.join(a.work, "aapt-command.txt"), "w").write(" ".join(cmd) + "\n")

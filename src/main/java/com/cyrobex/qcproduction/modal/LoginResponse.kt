@@ -2,6 +2,5 @@ package com.cyrobex.qcproduction.modal
 
 /** The logged-in user, as LogIn/Login answers; stored whole under "user_details". */
 data class LoginResponse(
-    val userCode: String? = null,
-    val userName: String? = null
+    val userCode: String? = null
 )

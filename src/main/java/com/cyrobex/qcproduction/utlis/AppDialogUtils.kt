@@ -12,7 +12,6 @@ object AppDialogUtils {
 
     /** An error on the dialog_message layout, with OK alone. */
     fun showErrorDialog(activity: Activity, message: String) {
-        if (activity.isFinishing || activity.isDestroyed) return
         val dialog = Dialog(activity)
         dialog.setContentView(R.layout.dialog_message)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -118,9 +118,4 @@ abstract class BaseActivity : AppCompatActivity() {
     open fun showErrorDialog(message: String) {
         ErrorBottomSheet.newInstance(message).show(supportFragmentManager, "error")
     }
-
-    override fun onDestroy() {
-        hideLoader()
-        super.onDestroy()
-    }
 }
