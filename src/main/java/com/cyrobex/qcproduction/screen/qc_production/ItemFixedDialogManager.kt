@@ -66,7 +66,7 @@ open class ItemFixedDialogManager(
     renderAttachment(dialogBinding, slot = 1, base64 = capturedImage1)
     renderAttachment(dialogBinding, slot = 2, base64 = capturedImage2)
 
-    // -------- 3) Hide Capture + Save buttons (View only) -------------------
+    // -------- 3) Capture + Save: hidden when view only ---------------------
     val editVisibility = if (viewOnly) View.GONE else View.VISIBLE
     dialogBinding.btnDlgCapture1.visibility = editVisibility
     dialogBinding.btnDlgCapture2.visibility = editVisibility
