@@ -14,6 +14,7 @@ import com.cyrobex.qcproduction.constants.Constants
 import com.cyrobex.qcproduction.databinding.LayoutHeaderBinding
 import com.cyrobex.qcproduction.screen.home.HomeActivity
 import com.cyrobex.qcproduction.screen.login.LoginActivity
+import com.cyrobex.qcproduction.utils.NetworkUtils
 import com.cyrobex.qcproduction.utlis.SharedPreferencesManager
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -26,8 +27,15 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The view model whose logoutUser() the header's logout runs. */
     abstract fun getLogoutViewModel(): BaseViewModel
 
-    /** Called once the user has confirmed logout. */
-    abstract fun onLogoutConfirmed()
+    /** Called once the user has confirmed logout: offline, the message instead of the call. */
+    open fun onLogoutConfirmed() {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            showErrorDialog(getString(R.string.msg_no_internet))
+        } else {
+            showLoader(getString(R.string.logging_out))
+            getLogoutViewModel().logoutUser()
+        }
+    }
 
     fun setupHeader(view: View) {
         header = LayoutHeaderBinding.bind(view)

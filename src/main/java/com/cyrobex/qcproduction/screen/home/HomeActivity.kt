@@ -13,7 +13,6 @@ import com.cyrobex.qcproduction.screen.qc_production.SearchQcProductionEntryActi
 import com.cyrobex.qcproduction.screen.suggestion_form.SuggestionViewModel
 import com.cyrobex.qcproduction.screen.suggestion_form.SuggestionViewModelFactory
 import com.cyrobex.qcproduction.screen.view_records.ViewRecordsActivity
-import com.cyrobex.qcproduction.utils.NetworkUtils
 
 class HomeActivity : BaseActivity() {
 
@@ -52,13 +51,4 @@ class HomeActivity : BaseActivity() {
     }
 
     override fun getLogoutViewModel(): BaseViewModel = viewModel
-
-    override fun onLogoutConfirmed() {
-        if (!NetworkUtils.isNetworkAvailable(this)) {
-            showErrorDialog(getString(R.string.msg_no_internet))
-        } else {
-            showLoader(getString(R.string.logging_out))
-            viewModel.logoutUser()
-        }
-    }
 }

@@ -72,6 +72,4 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun getLogoutViewModel(): BaseViewModel = viewModel
-
-    override fun onLogoutConfirmed() = viewModel.logoutUser()
 }

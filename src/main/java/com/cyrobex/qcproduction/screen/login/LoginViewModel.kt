@@ -23,14 +23,12 @@ class LoginViewModel(apiService: ApiService) : BaseViewModel(apiService) {
         viewModelScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    RetrofitInstance.create(ApiService::class.java).loginUser(userCode, password, deviceId).execute().also { response ->
-                        if (response.isSuccessful) {
-                            _loginResult.postValue(response.body()?.use { it.string() }.orEmpty())
-                        }
-                    }
+                    RetrofitInstance.create(ApiService::class.java).loginUser(userCode, password, deviceId).execute()
                 }
                 Timber.tag("API").d("Login HTTP Code -> ${response.code()}")
-                if (!response.isSuccessful) {
+                if (response.isSuccessful) {
+                    _loginResult.postValue(response.body()?.string().orEmpty())
+                } else {
                     errorMessageInternal.postValue(ApiErrorUtils.extractErrorMessage(response))
                 }
             } catch (e: Exception) {
