@@ -151,7 +151,8 @@ class ErpState:
         prod_no = q.get("pStrProdNo", "").strip()
         for e in self.entries.values():
             if e["prodNo"] == prod_no:
-                return {k: v for k, v in e.items() if not k.startswith("_")}
+                return dict({k: v for k, v in e.items() if not k.startswith("_")},
+                            invDate=f"{e['_date']:%d/%m/%Y}")  # dates go out as dd/MM/yyyy
         raise ApiError(404, f"No QC entry for production {prod_no}.")
 
     def delete_entry(self, q, body):

@@ -39,7 +39,9 @@ class BottomSheetsAndPickerTest : ApiTest() {
         val dialog = sheet.dialog!!
         assertTrue(dialog.isShowing)
         check(dialog)
-        dialog.findViewById<Button>(R.id.buttonOk).performClick()
+        val ok = dialog.findViewById<Button>(R.id.buttonOk)
+        assertEquals(activity.getColor(R.color.primary), fillColour(ok))  // OK shows in the app's colour
+        ok.performClick()
         idle()
         assertFalse(dialog.isShowing)
     }

@@ -194,6 +194,8 @@ class QcEntryTest : ApiTest() {
         assertFalse(submit.isEnabled)
         completeForm(activity)
         assertTrue(submit.isEnabled)
+        // and drawn in the app's colour, not the disabled grey
+        assertEquals(activity.getColor(R.color.primary), fillColour(submit))
         items(activity)[1].attachment2 = null
         activity.findViewById<EditText>(R.id.etRemark).setText("Still good")
         assertFalse(submit.isEnabled)

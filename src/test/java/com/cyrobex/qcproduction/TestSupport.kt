@@ -2,6 +2,8 @@ package com.cyrobex.qcproduction
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper.getMainLooper
@@ -107,6 +109,10 @@ abstract class ApiTest {
         dialog!!.findViewById<android.widget.TextView>(id).text.toString()
 
     fun nextStarted(activity: Activity) = shadowOf(activity).nextStartedActivity
+
+    /** The colour that [view] draws at its left eighth, half way down: a button's own fill, clear of its text. */
+    fun fillColour(view: View): Int = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        .also { view.draw(Canvas(it)) }.getPixel(view.width / 8, view.height / 2)
 
     /** Lays out a RecyclerView so that its rows exist, and returns row [position]. */
     fun row(rv: RecyclerView, position: Int): View {

@@ -35,9 +35,12 @@ class ViewRecordsTest : ApiTest() {
 
     private fun submitRange(activity: ViewRecordsActivity) {
         activity.findViewById<Button>(R.id.buttonSubmit).performClick()
+        idle()
         val notice = latestDialog()!!
         assertEquals("Please Note", dialogText(notice, R.id.txtTitle))
-        notice.findViewById<Button>(R.id.btnOk).performClick()
+        val ok = notice.findViewById<Button>(R.id.btnOk)
+        assertTrue("OK is squeezed: ${ok.width} < ${ok.minWidth}", ok.width >= ok.minWidth)  // the dialog is wide enough for both buttons
+        ok.performClick()
     }
 
     @Test fun submitListsTheEntriesOfTheRange() {

@@ -501,8 +501,6 @@ class SearchQcProductionEntryActivity : BaseActivity() {
     }
 
     private fun setSubmitButtonEnabled(enabled: Boolean) {
-        binding.btnSubmit.isEnabled = enabled
-
         // When disabled, the button is shown in grey at 60% opacity.
         binding.btnSubmit.backgroundTintList = if (enabled) {
             originalSubmitButtonTint
@@ -511,6 +509,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
                 Color.parseColor("#BDBDBD")
             )
         }
+        binding.btnSubmit.isEnabled = enabled
 
         binding.btnSubmit.alpha = if (enabled) 1f else 0.6f
     }
