@@ -50,7 +50,7 @@ class BottomSheetsAndPickerTest : ApiTest() {
         assertEquals("Server down", it.findViewById<TextView>(R.id.textViewErrorDescription).text.toString())
     }
 
-    @Test fun internetSheetShowsTheNoInternetText() = showAndClose(InternetBottomSheet.newInstance("offline")) {}
+    @Test fun internetSheetOpensAndCloses() = showAndClose(InternetBottomSheet.newInstance("offline")) {}
 
     @Test fun imageSheetShowsItsTitleAndImage() {
         val file = File.createTempFile("sheet", ".png")
@@ -61,6 +61,17 @@ class BottomSheetsAndPickerTest : ApiTest() {
             assertEquals("Gate entry 7", it.findViewById<TextView>(R.id.textViewErrorDescription).text.toString())
             assertNotNull(it.findViewById<ImageView>(R.id.imageViewError).drawable)
         }
+    }
+
+    @Test fun imageSheetComesBackAfterRecreation() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        ImageViewBottomSheetFragment().apply { setData("file:///none.png", "Bill", "Gate entry 7") }
+            .show(controller.get().supportFragmentManager, "image")
+        idle()
+        controller.recreate()
+        idle()
+        val sheet = controller.get().supportFragmentManager.findFragmentByTag("image") as DialogFragment
+        assertEquals("Bill", sheet.dialog!!.findViewById<TextView>(R.id.textViewErrorTitle).text.toString())
     }
 
     @Test fun openImagePickerGivesTheGalleryImageAsCompressedBase64() {

@@ -93,6 +93,9 @@ class QcEntryTest : ApiTest() {
         assertEquals("Press Shop", text(activity, R.id.actIssueFrom))
         assertEquals("IT-1002", row(rv(activity), 1).findViewById<TextView>(R.id.tvItemCode).text.toString())
         assertEquals("60.0000", row(rv(activity), 0).findViewById<TextView>(R.id.tvAltAcceptedQty).text.toString())
+        val adapter = rv(activity).adapter as ProductionItemAdapter
+        adapter.submitList(adapter.getItems())  // its own rows handed back stay
+        assertEquals(2, adapter.itemCount)
     }
 
     @Test fun storeFilterMatchesCodeOrDescription() {

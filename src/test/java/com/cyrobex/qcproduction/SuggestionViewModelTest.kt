@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The calls that no screen makes yet, each through the helper that it runs. */
+/** The calls that no screen makes yet, each through the helper that it runs, where it has one. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestionViewModelTest : ApiTest() {
 
@@ -65,5 +65,11 @@ class SuggestionViewModelTest : ApiTest() {
         vm.submitSuggestionForm(SuggestionFormRequest(2, ""))
         waitUntil("message") { vm.errorMessage.value != null }
         assertEquals("The suggestion text is required.", vm.errorMessage.value)
+    }
+
+    @Test fun endPieceSubmitKeepsTheBaseUrlsPath() {
+        RetrofitInstance.create(ApiService::class.java).BoxEndPieceDetailSubmit(1, 7, "PO-1", 0, 1, "12/17/2026").execute()
+        assertEquals("/Erpwebapi/api/RMDelivery/BoxEndPieceDetailSubmit",
+            server.requestUrlsFor("BoxEndPieceDetailSubmit").single().encodedPath)
     }
 }

@@ -222,11 +222,7 @@ interface ApiService {
         @Query("pDtPODate") pDtPODate : String?
     ):Call<ResponseBody>
 
-    /**
-     * Unlike insertWeighmentRegister, the leading slash discards any path in the base URL, so this
-     * call goes to /api/RMDelivery at the host root.
-     */
-    @POST("/api/RMDelivery/BoxEndPieceDetailSubmit")
+    @POST("api/RMDelivery/BoxEndPieceDetailSubmit")
     fun BoxEndPieceDetailSubmit(
         @Query("pIntSiteId") pIntSiteId:Int?,
         @Query("pIntASNNo") pIntASNNo : Int?,

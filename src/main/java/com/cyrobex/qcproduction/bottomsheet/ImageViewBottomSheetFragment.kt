@@ -21,13 +21,12 @@ class ImageViewBottomSheetFragment : BottomSheetDialogFragment() {
     private var _binding : FragmentImageViewBottomSheetBinding ? = null
     private val binding get() = _binding!!
     /**
-     * These are lateinit, so reading one before setData throws
-     * UninitializedPropertyAccessException. They live only in fields, not in arguments, so a
-     * fragment rebuilt by the system starts without them.
+     * These are read from the arguments that setData writes, which the fragment manager restores
+     * when the system rebuilds the fragment. Reading one before setData throws.
      */
-    private lateinit var title : String
-    private lateinit var subtitle : String
-    private lateinit var imageUri : String
+    private val title get() = requireArguments().getString("title")
+    private val subtitle get() = requireArguments().getString("subtitle")
+    private val imageUri get() = requireArguments().getString("imageUri")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return BottomSheetDialog(requireContext(),R.style.RoundedBottomSheetDialogTheme)
@@ -55,9 +54,11 @@ class ImageViewBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     fun setData(imageUri: String, title : String, subtitle: String){
-        this.imageUri=imageUri
-        this.title = title
-        this.subtitle = subtitle
+        arguments = Bundle().apply {
+            putString("imageUri", imageUri)
+            putString("title", title)
+            putString("subtitle", subtitle)
+        }
     }
 
     override fun onDestroyView() {

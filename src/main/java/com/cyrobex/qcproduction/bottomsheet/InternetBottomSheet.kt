@@ -61,6 +61,7 @@ class InternetBottomSheet : BottomSheetDialogFragment() {
             errorMessage = it.getString(ARG_ERROR_MESSAGE)
         }
         with(binding) {
+            errorMessage?.let { textViewErrorDescription.text = it }
             buttonOk.setOnClickListener {
                 dismiss()
             }

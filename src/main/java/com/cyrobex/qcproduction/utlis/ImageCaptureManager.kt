@@ -68,6 +68,9 @@ class ImageCaptureManager(private val activity: AppCompatActivity) {
                     // Uri in data.
                     result.data?.data ?: capturedImageUri
                 else null
+            // A cancelled camera leaves its inserted MediaStore row empty, so the row is removed.
+            if (uri == null) capturedImageUri?.let { activity.contentResolver.delete(it, null, null) }
+            capturedImageUri = null
 
             imageSelectedCallback?.invoke(uri)
         }
@@ -100,6 +103,7 @@ class ImageCaptureManager(private val activity: AppCompatActivity) {
                     else -> onImageSelected(null)
                 }
             }
+            .setOnCancelListener { onImageSelected(null) }
             .show()
     }
 

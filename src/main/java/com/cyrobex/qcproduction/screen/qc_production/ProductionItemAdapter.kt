@@ -108,13 +108,15 @@ class ProductionItemAdapter(
     override fun getItemCount(): Int = items.size
 
     /**
-     * A null or empty list leaves no rows. The elements are copied into the owned list, so later
-     * changes to the caller's list have no effect here.
+     * A null or empty list leaves no rows. The elements are copied before the owned list is
+     * cleared, so getItems() can be handed back, and later changes to the caller's list have no
+     * effect here.
      */
     fun submitList(list: List<ProductionItemDetail>?) {
+        val newItems = list?.toList()
         items.clear()
-        if (!list.isNullOrEmpty()) {
-            items.addAll(list)
+        if (!newItems.isNullOrEmpty()) {
+            items.addAll(newItems)
         }
         notifyDataSetChanged()
     }

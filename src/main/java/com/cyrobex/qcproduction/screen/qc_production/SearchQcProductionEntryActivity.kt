@@ -300,7 +300,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
                         val displaySdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply {
                             isLenient = false
                         }
-                        val apiSdf = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
+                        val apiSdf = SimpleDateFormat("MM/dd/yyyy", Locale.US)
                         val apiDate = displaySdf.parse(formattedSelectedDate)?.let { parsed ->
                             apiSdf.format(parsed)
                         }
@@ -647,7 +647,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
         val displaySdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply {
             isLenient = false
         }
-        val apiSdf = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
+        val apiSdf = SimpleDateFormat("MM/dd/yyyy", Locale.US)
         // Voucher date text must be dd/MM/yyyy. If it cannot be parsed, or parses to null, the
         // submission stops here with a dialog.
         val apiVchDate = try {

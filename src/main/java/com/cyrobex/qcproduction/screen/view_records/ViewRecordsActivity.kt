@@ -49,7 +49,7 @@ class ViewRecordsActivity : BaseActivity() {
     val displayFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
 
     // Format used for sending date to API
-    private val sendFormat = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
+    private val sendFormat = SimpleDateFormat("MM/dd/yyyy", Locale.US)
 
     private val apiService: ApiService by lazy {
         RetrofitInstance.create(ApiService::class.java)
