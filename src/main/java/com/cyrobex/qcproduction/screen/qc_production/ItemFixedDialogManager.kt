@@ -51,10 +51,10 @@ open class ItemFixedDialogManager(
   fun show(item: ProductionItemDetail, position: Int) {
     val dialogBinding = DialogQcItemEditBinding.inflate(activity.layoutInflater)
 
-    // -------- 1) Bind every read-only field (null-safe, never crashes) -----
+    // -------- Bind every read-only field (null-safe, never crashes) -----
     bindReadOnlyFields(dialogBinding, item)
 
-    // -------- 2) Bind editable fields --------------------------------------
+    // -------- Bind editable fields -----------------------------------------
     bindEditableFields(dialogBinding, item)
 
     // Pending attachment storage for THIS dialog instance; committed to the
@@ -66,7 +66,7 @@ open class ItemFixedDialogManager(
     renderAttachment(dialogBinding, slot = 1, base64 = capturedImage1)
     renderAttachment(dialogBinding, slot = 2, base64 = capturedImage2)
 
-    // -------- 3) Capture + Save: hidden when view only ---------------------
+    // -------- Capture + Save: hidden when view only ---------------------
     val editVisibility = if (viewOnly) View.GONE else View.VISIBLE
     dialogBinding.btnDlgCapture1.visibility = editVisibility
     dialogBinding.btnDlgCapture2.visibility = editVisibility
@@ -74,7 +74,7 @@ open class ItemFixedDialogManager(
     // Cancel stays visible — user must always be able to dismiss the dialog
     dialogBinding.btnDlgCancel.visibility = View.VISIBLE
 
-    // -------- 5) Attachment interactions -----------------------------------
+    // -------- Attachment interactions --------------------------------------
     dialogBinding.btnDlgCapture1.setOnClickListener {
       imageCaptureManager.captureImageForDialog { base64, _ ->
         capturedImage1 = base64
@@ -108,7 +108,7 @@ open class ItemFixedDialogManager(
       capturedImage2?.let { showFullImagePreview(it, "Attachment 2 - ${item.itemCode}") }
     }
 
-    // -------- 6) QtyNos typing --------------------------------------------
+    // -------- QtyNos typing -----------------------------------------------
     // Clears the QtyNos error on every change; full validation runs on Save.
     dialogBinding.etDlgQtyNos.addTextChangedListener(QtyTextWatcher(dialogBinding))
 
@@ -119,7 +119,7 @@ open class ItemFixedDialogManager(
       }
     }
 
-    // -------- 7) Build + wire dialog --------------------------------------
+    // -------- Build + wire dialog -----------------------------------------
     val dialog = AlertDialog.Builder(activity)
       .setView(dialogBinding.root)
       .setCancelable(false)
@@ -140,10 +140,8 @@ open class ItemFixedDialogManager(
       val qtyOk = validateQty(dialogBinding, item) ?: return@setOnClickListener
       // The checks stop at the first failure. Attachment errors appear only once QtyNos is valid,
       // and the checklist is tested only after both attachments pass.
-      val attachOk = validateAttachments(dialogBinding, capturedImage1, capturedImage2)
-      if (!attachOk) return@setOnClickListener
-      val qcOk = validateQcChecklist(dialogBinding)
-      if (!qcOk) return@setOnClickListener
+      if (!validateAttachments(dialogBinding, capturedImage1, capturedImage2)) return@setOnClickListener
+      if (!validateQcChecklist(dialogBinding)) return@setOnClickListener
 
       // -------- Commit changes -------------------------------------
       item.qtyNos      = qtyOk
@@ -325,12 +323,12 @@ open class ItemFixedDialogManager(
       // The info text is overwritten here. Only a later renderAttachment for this slot restores
       // the size text and colour.
       binding.tvDlgAtt1Info.text = activity.getString(R.string.error_attachment_required)
-      binding.tvDlgAtt1Info.setTextColor(Color.parseColor("#D32F2F"))
+      binding.tvDlgAtt1Info.setTextColor(ContextCompat.getColor(activity, R.color.errorRed))
       ok = false
     }
     if (attachment2.isNullOrEmpty()) {
       binding.tvDlgAtt2Info.text = activity.getString(R.string.error_attachment_required)
-      binding.tvDlgAtt2Info.setTextColor(Color.parseColor("#D32F2F"))
+      binding.tvDlgAtt2Info.setTextColor(ContextCompat.getColor(activity, R.color.errorRed))
       ok = false
     }
     if (!ok) {
@@ -351,7 +349,7 @@ open class ItemFixedDialogManager(
     if (!binding.cbDlgQcCheckList.isChecked) {
       // The red tint stays until a later Save finds the box checked. The check-change listener
       // only clears the error, not this colour.
-      binding.cbDlgQcCheckList.setTextColor(Color.parseColor("#D32F2F"))
+      binding.cbDlgQcCheckList.setTextColor(ContextCompat.getColor(activity, R.color.errorRed))
       Toast.makeText(activity, R.string.error_qc_checklist_required, Toast.LENGTH_SHORT).show()
       return false
     }
