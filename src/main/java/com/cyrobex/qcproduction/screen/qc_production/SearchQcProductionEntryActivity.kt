@@ -25,6 +25,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import com.cyrobex.qcproduction.R
 import com.cyrobex.qcproduction.apiService.ApiService
+import com.cyrobex.qcproduction.constants.Constants
 import com.cyrobex.qcproduction.databinding.ActivitySearchQcProductionEntryBinding
 import com.cyrobex.qcproduction.modal.LoginResponse
 import com.cyrobex.qcproduction.modal.ProductionDetailsResponse
@@ -163,7 +164,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
     }
 
     private fun setupUserInterface() {
-        val userDetailsJson = SharedPreferencesManager.getString("user_details")
+        val userDetailsJson = SharedPreferencesManager.getString(Constants.KEY_USER_DETAILS)
         // A missing stored value gives null from Gson, which leads to the error dialog.
         val loginData = Gson().fromJson(userDetailsJson, LoginResponse::class.java)
 
@@ -223,8 +224,7 @@ class SearchQcProductionEntryActivity : BaseActivity() {
             setOnFocusChangeListener { view, hasFocus ->
                 if (hasFocus) {
 
-                    val editText = view as EditText
-                    showKeyboard(editText)
+                    showKeyboard(view as EditText)
                 }
             }
         }
