@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.cyrobex.qcproduction.R
 import com.cyrobex.qcproduction.apiService.ApiService
+import com.cyrobex.qcproduction.constants.Constants
 import com.cyrobex.qcproduction.databinding.ActivityViewQcProductionDetailsBinding
 import com.cyrobex.qcproduction.modal.LoginResponse
 import com.cyrobex.qcproduction.modal.ProductionDetailsResponse
@@ -36,6 +37,7 @@ import com.cyrobex.qcproduction.utlis.SharedPreferencesManager
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import timber.log.Timber
 
 class ViewQcProductionDetailActivity : BaseActivity() {
@@ -109,7 +111,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
             }
         )
         // Hide the master-only section if the user is not a Master
-        val userDetailsJson = SharedPreferencesManager.getString("user_details")
+        val userDetailsJson = SharedPreferencesManager.getString(Constants.KEY_USER_DETAILS)
         // Gson returns null when the stored JSON is null. The null receiver of equals then yields
         // false, so the master buttons stay hidden when no login is stored.
         val loginResponse = Gson().fromJson(userDetailsJson, LoginResponse::class.java)
@@ -179,12 +181,12 @@ class ViewQcProductionDetailActivity : BaseActivity() {
         // to the untyped, deprecated call.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(
-                "extra_qc_history_item",
+                ViewRecordsActivity.EXTRA_QC_HISTORY_ITEM,
                 QcProductionHistoryResponse::class.java
             )
         } else {
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra("extra_qc_history_item")
+            intent.getParcelableExtra(ViewRecordsActivity.EXTRA_QC_HISTORY_ITEM)
         }
     }
 
@@ -226,7 +228,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
     }
 
     private fun setupUserInterface() {
-        val userDetailsJson = SharedPreferencesManager.getString("user_details")
+        val userDetailsJson = SharedPreferencesManager.getString(Constants.KEY_USER_DETAILS)
         val loginResponse = Gson().fromJson(userDetailsJson, LoginResponse::class.java)
         if (loginResponse != null) {
             Timber.d("User Details -> $loginResponse")
@@ -250,7 +252,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
                     // picker parses back when the picker is reopened.
                     val sdf = SimpleDateFormat(
                         "dd/MM/yyyy",
-                        java.util.Locale.getDefault()
+                        Locale.getDefault()
                     )
 
                     // If the field text does not parse as dd/MM/yyyy, the calendar keeps the
@@ -293,7 +295,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
 
     private fun getFormattedDate(calendar: Calendar): String {
         val sdf = SimpleDateFormat(
-            "dd/MM/yyyy", java.util.Locale.getDefault()
+            "dd/MM/yyyy", Locale.getDefault()
         )
         return sdf.format(calendar.time)
     }
@@ -336,19 +338,14 @@ class ViewQcProductionDetailActivity : BaseActivity() {
         // Refresh only that row
         productionItemAdapter.updateItem(position)
 
-        // Get details
-        val itemCode = item.itemCode
-        val qtyAccepted = item.qtyNos
-        val qcCheck = item.qcCheckList
-
         Timber.tag("Production").d(
             """
                 Item Updated
                 --------------------------------
                 Position        : $position
-                Item Code       : $itemCode
-                Accepted Qty    : $qtyAccepted
-                QC Check List   : $qcCheck
+                Item Code       : ${item.itemCode}
+                Accepted Qty    : ${item.qtyNos}
+                QC Check List   : ${item.qcCheckList}
            
                 --------------------------------
                 """.trimIndent()
@@ -356,7 +353,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
 
         Toast.makeText(
             this,
-            getString(R.string.msg_item_updated, itemCode),
+            getString(R.string.msg_item_updated, item.itemCode),
             Toast.LENGTH_SHORT
         ).show()
     }
@@ -407,7 +404,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
                     "Success (${response.code()}) : $message"
                 )
 
-                val dialog = MaterialAlertDialogBuilder(this)
+                val builder = MaterialAlertDialogBuilder(this)
                     .setTitle("Success")
                     .setMessage(
                         if (message.isBlank())
@@ -417,7 +414,7 @@ class ViewQcProductionDetailActivity : BaseActivity() {
                     )
                     .setCancelable(false)
 
-                dialog.setPositiveButton("OK") { d, _ ->
+                builder.setPositiveButton("OK") { d, _ ->
                     d.dismiss()
 
                     // Navigate back to the records list in a fresh task
