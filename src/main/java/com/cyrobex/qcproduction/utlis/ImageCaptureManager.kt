@@ -333,13 +333,13 @@ class ImageCaptureManager(private val activity: AppCompatActivity) {
      */
     fun decodeBase64ToBitmap(base64: String, sampleSize: Int = 4): Bitmap? {
         return try {
-            val bytes = android.util.Base64.decode(
-                base64, android.util.Base64.NO_WRAP
+            val bytes = Base64.decode(
+                base64, Base64.NO_WRAP
             )
-            val opts = android.graphics.BitmapFactory.Options().apply {
+            val opts = BitmapFactory.Options().apply {
                 inSampleSize = sampleSize
             }
-            android.graphics.BitmapFactory.decodeByteArray(
+            BitmapFactory.decodeByteArray(
                 bytes, 0, bytes.size, opts
             )
         } catch (e: Exception) {

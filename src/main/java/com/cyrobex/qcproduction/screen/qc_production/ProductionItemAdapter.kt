@@ -28,7 +28,7 @@ class ProductionItemAdapter(
         fun bind(item: ProductionItemDetail) {
             binding.apply {
                 // Sr No, Item Code, Part No
-                tvSrNo.text = item.itemSrNo?.takeIf { it > 0 }?.toString() ?: ""
+                tvSrNo.text = item.itemSrNo.takeIf { it > 0 }?.toString() ?: ""
                 tvItemCode.text = item.itemCode ?: ""
                 tvPartNo.text = item.oldItemCode ?: ""
 
@@ -64,7 +64,7 @@ class ProductionItemAdapter(
                 tvPendingReceiptQty.text = formatNumber(item.field3)
 
                 // R.UoM
-                tvRUnit.text = item.ruomId?.takeIf { it > 0 }?.toString() ?: ""
+                tvRUnit.text = item.ruomId.takeIf { it > 0 }?.toString() ?: ""
 
                 // SPP
                 tvSpp.text = formatNumber(item.spp)
